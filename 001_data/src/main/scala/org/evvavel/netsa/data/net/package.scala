@@ -1,0 +1,20 @@
+package org.evvavel.netsa.data
+
+import scala.io.{Source, BufferedSource, Codec}
+
+package object net {
+  
+  private[net] def sourceFromResource(resource: String, classLoader: ClassLoader)
+                                     (implicit codec: Codec): BufferedSource =
+    Source.fromInputStream(classLoader.getResourceAsStream(resource))
+  
+  private[net] def cleanLinesFromResource(resource: String, classLoader: ClassLoader)
+                                         (implicit codec: Codec): Iterator[String] = for {
+    line <- sourceFromResource(resource, classLoader).getLines()
+    // Only the line ends are trimmed, so spaces beside field separators stay. Blank lines and
+    // lines starting with '#' are dropped.
+    clean = line.trim
+    if !clean.startsWith("#") && !clean.isEmpty
+  } yield clean
+  
+}

@@ -1,0 +1,14 @@
+package org.evvavel.netsa.mothra.datasources.ipfix
+package fields
+package func
+
+/**
+ * Delta, total, initiator and post counters are all alternative sources for one Long octet count.
+ */
+case object octetCount
+  extends SimpleField[Long](
+    "\n  octetDeltaCount |\n" +
+    "  octetTotalCount |\n" +
+    "  initiatorOctets |\n" +
+    "  postOctetDeltaCount |\n" +
+    "  postOctetTotalCount\n")

@@ -1,0 +1,14 @@
+package org.evvavel.netsa.mothra.datasources.ipfix
+package fields
+package func
+
+/**
+ * Same five alternatives as octetCount, with packet elements in place of octet ones.
+ */
+case object packetCount
+  extends SimpleField[Long](
+    "\n  packetDeltaCount |\n" +
+    "  packetTotalCount |\n" +
+    "  initiatorPackets |\n" +
+    "  postPacketDeltaCount |\n" +
+    "  postPacketTotalCount\n")

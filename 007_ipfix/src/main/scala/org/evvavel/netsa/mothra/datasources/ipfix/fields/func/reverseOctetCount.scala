@@ -1,0 +1,14 @@
+package org.evvavel.netsa.mothra.datasources.ipfix
+package fields
+package func
+
+/**
+ * Reverse-direction counterpart of octetCount; responderOctets takes the place of initiatorOctets.
+ */
+case object reverseOctetCount
+  extends SimpleField[Long](
+    "\n  reverseOctetDeltaCount |\n" +
+    "  reverseOctetTotalCount |\n" +
+    "  responderOctets |\n" +
+    "  reversePostOctetDeltaCount |\n" +
+    "  reversePostOctetTotalCount\n")

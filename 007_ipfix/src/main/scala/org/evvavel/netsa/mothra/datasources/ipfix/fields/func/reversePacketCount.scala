@@ -1,0 +1,15 @@
+package org.evvavel.netsa.mothra.datasources.ipfix
+package fields
+package func
+
+/**
+ * Reverse-direction counterpart of packetCount; responderPackets takes the place of
+ * initiatorPackets.
+ */
+case object reversePacketCount
+  extends SimpleField[Long](
+    "\n  reversePacketDeltaCount |\n" +
+    "  reversePacketTotalCount |\n" +
+    "  responderPackets |\n" +
+    "  reversePostPacketDeltaCount |\n" +
+    "  reversePostPacketTotalCount\n")
