@@ -66,12 +66,14 @@ object LocalDateSet extends Serializable {
     (for {
       // Pairs (MIN,s1), (e1,s2), ..., (en,MAX) bound the gaps; e.g. {(Jan 3, Jan 5)} gives (MIN,
       // Jan 2) and (Jan 6, MAX).
-      Seq(d1, d2) <- (Iterator(LocalDate.MIN) ++ sortedDates ++ Iterator(LocalDate.MAX)).grouped(2)
+      (Seq(d1, d2), i) <- (Iterator(LocalDate.MIN) ++ sortedDates ++ Iterator(LocalDate.MAX)).grouped(2).zipWithIndex
       // Drops the empty gap when a range starts at MIN or ends at MAX, so inverting ALL yields no
       // ranges.
       if d1 != d2
-    } yield (if (d1 == LocalDate.MIN) d1 else d1.plusDays(1),
-              if (d2 == LocalDate.MAX) d2 else d2.minusDays(1)))
+      // Only the first pair's start and the last pair's end are the MIN and MAX bounds; a range
+      // ending at MIN or starting at MAX still moves its gap by a day.
+    } yield (if (i == 0) d1 else d1.plusDays(1),
+              if (i == sortedRanges.length) d2 else d2.minusDays(1)))
       .toList
   }
 
