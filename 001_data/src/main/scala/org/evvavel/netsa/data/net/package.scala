@@ -8,7 +8,7 @@ package object net {
                                      (implicit codec: Codec): BufferedSource =
     Source.fromInputStream(classLoader.getResourceAsStream(resource))
   
-  private[net] def cleanLinesFromResource(resource: String, classLoader: ClassLoader)
+  private[netsa] def cleanLinesFromResource(resource: String, classLoader: ClassLoader)
                                          (implicit codec: Codec): Iterator[String] = for {
     line <- sourceFromResource(resource, classLoader).getLines()
     // Only the line ends are trimmed, so spaces beside field separators stay. Blank lines and
