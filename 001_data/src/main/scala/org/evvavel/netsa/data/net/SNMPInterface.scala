@@ -1,5 +1,7 @@
 package org.evvavel.netsa.data.net
 
+import scala.language.implicitConversions
+
 /**
  * Encapsulates a 32-bit SNMP interface value
  * @constructor Creates a SNMPInterface from a 32-bit Int value
@@ -14,4 +16,11 @@ final case class SNMPInterface(val toInt: Int) extends AnyVal {
    * Prints unsigned, so toInt -1 shows as 4294967295.
    */
   override def toString = s"SNMPInterface(${Integer.toUnsignedLong(toInt)})"
+}
+
+object SNMPInterface {
+  /**
+   * Lets a raw Int stand for an interface, as in `input = 0`.
+   */
+  implicit def fromInt(i: Int): SNMPInterface = SNMPInterface(i)
 }

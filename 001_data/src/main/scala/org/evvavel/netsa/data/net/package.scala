@@ -17,4 +17,11 @@ package object net {
     if !clean.startsWith("#") && !clean.isEmpty
   } yield clean
   
+  /**
+   * The bits named by the letters of `s`, where the letter at index i of `letters` names bit i; an
+   * unknown letter throws NoSuchElementException.
+   */
+  private[netsa] def letterBits(s: String, letters: String): Byte =
+    s.foldLeft(0)((bits, c) => bits | 1 << letters.zipWithIndex.toMap.apply(c)).toByte
+
 }
