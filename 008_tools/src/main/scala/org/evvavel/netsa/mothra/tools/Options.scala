@@ -25,7 +25,7 @@ abstract class Options {
   /** A flag `--flag` without value: true when given. */
   protected def switch(flag: String, text: String): () => Boolean = {
     var v = false
-    flags(flag) = (None, _ => v = true)
+    flags(flag) = (None, s => v = s.isDefined)
     help += s"--$flag" -> text
     () => v
   }
@@ -48,9 +48,10 @@ abstract class Options {
     () => v
   }
 
-  /** Sets every value from `args`; an IllegalArgumentException tells what is wrong. */
+  /** Sets every value anew from `args`; an IllegalArgumentException tells what is wrong. */
   def parse(args: Seq[String]): Unit = {
     def fail(what: String) = throw new IllegalArgumentException(what)
+    flags.values.foreach(_._2(None))
     val rest = mutable.ListBuffer[String]()
     var left = args.toList
     while (left.nonEmpty) {
@@ -58,7 +59,8 @@ abstract class Options {
       if (!flag.startsWith("--")) rest += flag else {
         val (value, set) = flags.getOrElse(flag.drop(2), fail(s"unknown option $flag"))
         val v = value.map(name => left.lift(1).getOrElse(fail(s"$flag needs a value $name")))
-        try set(v) catch { case _: IllegalArgumentException => fail(s"$flag: bad value ${v.get}") }
+        try set(v.orElse(Some("")))
+        catch { case _: IllegalArgumentException => fail(s"$flag: bad value ${v.get}") }
         left = left.drop(v.size)
       }
       left = left.tail
