@@ -98,7 +98,7 @@ private[ipfix] class S3RepositoryRelation(
     val prefixLength = prefix.map(_.length).getOrElse(0)
     val req = new ListObjectsV2Request()
       .withBucketName(bucket)
-      .withStartAfter(startAfter.orNull)
+      .withStartAfter(startAfter.map(prefix.getOrElse("") + _).orNull)
       .withPrefix(prefix.orNull)
     // Each call fetches the next page because the continuation token is stored back into the
     // shared request. takeUntil keeps the first non-truncated page, which is the last page, and
