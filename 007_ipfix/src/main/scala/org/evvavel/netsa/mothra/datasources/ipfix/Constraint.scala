@@ -126,6 +126,7 @@ object Constraint {
       // compareTo on Timestamp includes the nanosecond part, so instants that differ below a
       // millisecond are not equal.
       case t: Timestamp => (t.compareTo(decodeTimestamp(cv)) == 0)
+      case s: String => s == cv
       case _ =>
         throw new UnsupportedOperationException(
           s"Unsupported constraint value $fv of type ${fv.getClass}")
@@ -143,6 +144,7 @@ object Constraint {
       case f: Float => f < decodeFloat(cv)
       case d: Double => d < decodeDouble(cv)
       case t: Timestamp => (t.compareTo(decodeTimestamp(cv)) < 0)
+      case s: String => s < cv
       case _ =>
         throw new UnsupportedOperationException(
           s"Unsupported constraint value $fv of type ${fv.getClass}")
@@ -159,6 +161,7 @@ object Constraint {
       case f: Float => f <= decodeFloat(cv)
       case d: Double => d <= decodeDouble(cv)
       case t: Timestamp => (t.compareTo(decodeTimestamp(cv)) <= 0)
+      case s: String => s <= cv
       case _ =>
         throw new UnsupportedOperationException(
           s"Unsupported constraint value $fv of type ${fv.getClass}")
@@ -175,6 +178,7 @@ object Constraint {
       case f: Float => f >= decodeFloat(cv)
       case d: Double => d >= decodeDouble(cv)
       case t: Timestamp => (t.compareTo(decodeTimestamp(cv)) >= 0)
+      case s: String => s >= cv
       case _ =>
         throw new UnsupportedOperationException(
           s"Unsupported constraint value $fv of type ${fv.getClass}")
@@ -191,6 +195,7 @@ object Constraint {
       case f: Float => f > decodeFloat(cv)
       case d: Double => d > decodeDouble(cv)
       case t: Timestamp => (t.compareTo(decodeTimestamp(cv)) > 0)
+      case s: String => s > cv
       case _ =>
         throw new UnsupportedOperationException(
           s"Unsupported constraint value $fv of type ${fv.getClass}")
