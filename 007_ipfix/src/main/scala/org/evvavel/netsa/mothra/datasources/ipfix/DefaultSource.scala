@@ -19,8 +19,8 @@ class DefaultSource extends RelationProvider {
   override def createRelation(sqlContext: SQLContext, parameters: Map[String, String]): BaseRelation = {
     val path = new URI(parameters("path"))
     require(path.getScheme == "s3", s"Not an s3:// path: $path")
-    val funcFields = DefaultSource.funcFields.map(f => f.toString -> f).toMap
-    val fields = parameters.get("fields").fold(DefaultSource.funcFields.map(f => f.toString -> f)) {
+    val funcFields = DefaultSource.funcFields.toMap
+    val fields = parameters.get("fields").fold(DefaultSource.funcFields) {
       _.split(',').toSeq.map(_.trim).map(name => name -> funcFields.getOrElse(name, IPFIXField[Any](name)))
     }
     def int(name: String) = parameters.get(name).map(_.toInt)
@@ -40,6 +40,7 @@ class DefaultSource extends RelationProvider {
 
 object DefaultSource {
   /** The func fields, by the names of their objects. */
-  private val funcFields: Seq[IPFIXField[Any]] = Seq(endTime, durationMilliseconds, filename,
-    icmpType, icmpCode, initialTCPFlags, octetCount, packetCount, reverseOctetCount, reversePacketCount)
+  private val funcFields: Seq[(String, IPFIXField[Any])] = Seq(endTime, durationMilliseconds,
+    filename, icmpType, icmpCode, initialTCPFlags, octetCount, packetCount, reverseOctetCount,
+    reversePacketCount).map(f => f.toString -> f)
 }
