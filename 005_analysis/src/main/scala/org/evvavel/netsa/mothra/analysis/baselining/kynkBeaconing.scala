@@ -250,7 +250,7 @@ object kynkBeaconing {
                 deltasInWindow.trimEnd(1)
                 family.trimEnd(1)
 
-                val (currentPeriod, currentSd) = sdCompute(sum, family.length, sumSquares)
+                val (currentPeriod, currentSd) = sdCompute(sum, family.length-1, sumSquares)
                 period = currentPeriod
                 standardDeviation = currentSd
                 coefficientOfVariation = if (period == 0) 0.0 else standardDeviation / period
