@@ -24,7 +24,7 @@ object sbpapPrep {
                               $"protocol",
                               $"sPort", $"dPort")
                   .agg(org.apache.spark.sql.functions.sum($"bytes").as("bytes"),
-                       org.apache.spark.sql.functions.count($"label").as("records"))
+                       org.apache.spark.sql.functions.count($"sensorId").as("records"))
 
     // Column names must match the sbpapPrepResult fields, and sum and count both yield Long.
     stats.as[sbpapPrepResult]
