@@ -33,8 +33,8 @@ object sshTunnel {
     udf((x: Byte) => ((new TCPFlags(x) & mask) == high))
   }
 
-  // UDF to determine if a TCP state matches a given mask
-  private def stateMatch(high: TCPState, mask: TCPState): UserDefinedFunction = {
+  // UDF to determine if a TCP state matches a given mask; unlike flagsMatch, the mask comes first
+  private def stateMatch(mask: TCPState, high: TCPState): UserDefinedFunction = {
     udf((x: Byte) => ((new TCPState(x) & mask) == high))
   }
 
@@ -81,9 +81,9 @@ object sshTunnel {
         functions.first($"output") as "output", functions.sum($"packets") as "packets",
         functions.sum($"bytes") as "bytes", functions.first($"nhIP") as "nhIP")
 
-    // Spark's union matches columns by position, not by name, so the aggregated columns must come
-    // out in the same order as the input schema; rows present in both sets are kept twice.
-    smallFlows.union(largeFlows)
+    // The aggregated columns come out in another order, so they are matched by name; rows present
+    // in both sets are kept twice.
+    smallFlows.unionByName(largeFlows)
   }
 
 }
