@@ -8,9 +8,13 @@ import org.evvavel.netsa.mothra.analysis.baselining.kynkBeaconing.Flow
 
 /** The local Spark session that all analysis tests share, and flows built from a few fields. */
 object TestFlows {
-  lazy val spark: SparkSession = SparkSession.builder().master("local[2]")
-    .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2")
-    .config("spark.sql.session.timeZone", "UTC").getOrCreate()
+  lazy val spark: SparkSession = {
+    val session = SparkSession.builder().master("local[2]")
+      .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2")
+      .config("spark.sql.session.timeZone", "UTC").getOrCreate()
+    session.sparkContext.setLogLevel("WARN")
+    session
+  }
 
   /** The start of an hour, 2024-01-02 03:00 UTC, plus `secs` seconds. */
   def at(secs: Long): Timestamp = Timestamp.from(Instant.parse("2024-01-02T03:00:00Z").plusSeconds(secs))
