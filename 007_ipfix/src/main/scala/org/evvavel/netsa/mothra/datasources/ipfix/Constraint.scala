@@ -72,7 +72,7 @@ object Constraint {
     * The number of arguments must match the one expected by the
     * operator.
     */
-  private[ipfix] def apply(opName: String, field: String, args: String*): Constraint = {
+  private[mothra] def apply(opName: String, field: String, args: String*): Constraint = {
     // TODO: It would be nicer to try decoding the value according to
     // its type rather than narrowing the constraint type according
     // to how the value decodes (erm, other than the in and not_in
@@ -104,6 +104,14 @@ object Constraint {
         )
     }
   }
+
+  /** The operator, field and arguments of a repository path segment, `op=field=arg...` or
+    * `op;field;arg...`; None when it has fewer than two parts. */
+  private[mothra] def segmentParts(segment: String): Option[(String, String, Seq[String])] =
+    segment.split(Array('=', ';')) match {
+      case Array(opName, fieldName, args @ _*) => Some((opName, fieldName, args))
+      case _ => None
+    }
 
   /** Returns true if the field value is equal to the given value
     * string */

@@ -39,9 +39,8 @@ private[ipfix] object S3RepositoryRelation extends LazyLogging with Serializable
             for {
               constraintName <- constraintNames.split("/")
               if constraintName.nonEmpty
-              (opName, fieldName, args) <- constraintName.split(Array('=', ';')) match {
-                case Array(opName, fieldName, args @ _*) => Some((opName, fieldName, args))
-                case _ => logger.warn("Partition '{}' couldn't be parsed", key); None
+              (opName, fieldName, args) <- Constraint.segmentParts(constraintName).orElse {
+                logger.warn("Partition '{}' couldn't be parsed", key); None
               }
               constraint <- checkConstraint(opName, fieldName, args, constraintName, key)
             } yield constraint

@@ -110,7 +110,7 @@ private[ipfix] abstract class SlicingRelation(
   }
 }
 
-private[ipfix] object SlicingRelation {
+private[mothra] object SlicingRelation {
   case class LocationSize(location: String, size: Long)
 
   /** Contiguous locations that one task reads. */
@@ -119,7 +119,7 @@ private[ipfix] object SlicingRelation {
   }
 
   private val ymdFormat = DateTimeFormatter.ofPattern("uuuu/MM/dd")
-  private def ymd(d: LocalDate): String = ymdFormat.format(d)
+  private[mothra] def ymd(d: LocalDate): String = ymdFormat.format(d)
 
   /** The records of the date folder ymd ("2020/01/02") end on that UTC day. */
   def constraintsForDate(ymd: String): Seq[Constraint] = {

@@ -101,7 +101,7 @@ object IPFIXField {
   }
 
   /** A value of a record as Spark takes it for the field's sqlType (see sqlTypeOf). */
-  private[ipfix] def sparkValue(v: Any): Any = v match {
+  private[mothra] def sparkValue(v: Any): Any = v match {
     case t: Instant => Timestamp.from(t)
     case a: InetAddress => a.getHostAddress
     case l: ListView => l.toArray
