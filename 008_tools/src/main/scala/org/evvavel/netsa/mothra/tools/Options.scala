@@ -83,12 +83,14 @@ abstract class Options {
 
 /** The options that the packer and the repacker share. */
 abstract class PackingOptions(archived: String) extends Options {
+  import PackingOptions._
   val compression = opt("compression", "NAME",
-    "compression of the files written: none or gzip (default none)")(s => s)
+    s"compression of the files written: none or gzip (default $Compression)")(s => s)
   val hoursPerFile = opt("hours-per-file", "N",
-    "hours of record end times (UTC) that one file spans (default 1)")(_.toInt)
+    s"hours of record end times (UTC) that one file spans (default $HoursPerFile)")(_.toInt)
   val archiveDir = opt("archive-dir", "DIR", archived)(path)
-  val fileCacheSize = opt("file-cache-size", "N", "work files open at once (default 100)")(_.toInt)
+  val fileCacheSize = opt("file-cache-size", "N",
+    s"work files open at once (default $FileCacheSize)")(_.toInt)
 
   protected def path(s: String): Path = Paths.get(s)
 
@@ -96,4 +98,11 @@ abstract class PackingOptions(archived: String) extends Options {
   protected def outgoingArg() = arg("outgoingDir", "root of the repository written")(path)
   protected def workArg() =
     arg("workDir", "where files are written before they move to outgoing")(path)
+}
+
+/** The defaults of the shared options, used where a setting is not given. */
+object PackingOptions {
+  val Compression = "none"
+  val HoursPerFile = 1
+  val FileCacheSize = 100
 }

@@ -13,6 +13,9 @@ abstract class Tool(name: String, propPrefix: String) {
   def setProp(key: String, value: Option[String]): Unit =
     value.foreach(System.setProperty(s"$propPrefix.$key", _))
 
+  /** The system property `propPrefix.key`, if set. */
+  def prop(key: String): Option[String] = sys.props.get(s"$propPrefix.$key")
+
   def main(args: Array[String]): Unit = {
     if (args.contains("--help")) {
       println(options.usage(name))
