@@ -8,7 +8,7 @@ import com.typesafe.scalalogging.LazyLogging
 import org.apache.spark.sql.SQLContext
 import org.apache.spark.sql.sources.Filter
 import org.evvavel.netsa.io.ipfix.InfoModel
-import org.evvavel.netsa.mothra.datasources.ipfix.SlicingRelation.{ LocationSize, Slice }
+import org.evvavel.netsa.mothra.datasources.ipfix.SlicingRelation.{ LocationSize, Slice, validKeyPattern }
 import org.evvavel.netsa.mothra.datasources.ipfix.fields.IPFIXField
 
 import scala.collection.JavaConverters._
@@ -115,7 +115,6 @@ private[ipfix] class S3RepositoryRelation(
     .takeWhile { case LocationSize(location, _) => finishAfter.map(location <= _).getOrElse(true) }
   }
 
-  private lazy val validKeyPattern = """\d{4}/\d{2}/\d{2}/v2/.*""".r
   override def filteredLocationSizes(
     startAfter: Option[String],
     finishAfter: Option[String],

@@ -120,6 +120,8 @@ private[mothra] object SlicingRelation {
 
   private val ymdFormat = DateTimeFormatter.ofPattern("uuuu/MM/dd")
   private[mothra] def ymd(d: LocalDate): String = ymdFormat.format(d)
+  /** The keys of the repository layout: date folder, "v2", then the partition and file name. */
+  val validKeyPattern = """\d{4}/\d{2}/\d{2}/v2/.*""".r
 
   /** The records of the date folder ymd ("2020/01/02") end on that UTC day. */
   def constraintsForDate(ymd: String): Seq[Constraint] = {
