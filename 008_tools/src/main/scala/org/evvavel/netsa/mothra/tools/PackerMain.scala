@@ -46,9 +46,7 @@ object PackerMain extends LazyLogging {
       }
       try {
         attempt(1)
-        archive.fold(Files.delete(file)) { dir =>
-          Files.move(file, Files.createDirectories(dir).resolve(file.getFileName))
-        }
+        archive.fold(Files.delete(file))(WorkFiles.move(file.getFileName, incoming, _))
       } catch { case e: Exception =>
         logger.error(s"Leaving $file after $attempts attempts", e)
         failed.add(file)

@@ -73,10 +73,13 @@ object WorkFiles {
 
   /** Moves files at these relative paths from `from` to the same paths under `to`. */
   def move(paths: Seq[Path], from: Path, to: Path, threads: Int): Unit =
-    inParallel(threads, paths) { p =>
-      Files.createDirectories(to.resolve(p).getParent)
-      Files.move(from.resolve(p), to.resolve(p))
-    }
+    inParallel(threads, paths)(move(_, from, to))
+
+  /** Moves the file at relative path `p` from `from` to the same path under `to`. */
+  def move(p: Path, from: Path, to: Path): Unit = {
+    Files.createDirectories(to.resolve(p).getParent)
+    Files.move(from.resolve(p), to.resolve(p))
+  }
 
   /** Runs `f` on each item, `threads` at once, and returns once all are done. */
   def inParallel[T](threads: Int, items: Seq[T])(f: T => Unit): Unit = {
