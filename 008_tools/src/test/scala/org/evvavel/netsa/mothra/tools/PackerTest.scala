@@ -1,48 +1,16 @@
 package org.evvavel.netsa.mothra.tools
 
-import java.io.FileInputStream
 import java.nio.file.{ Files, Path }
-import java.time.Instant
-import java.util.zip.GZIPInputStream
 
-import scala.jdk.CollectionConverters._
-
-import org.evvavel.netsa.io.ipfix.{ IPFIXReader, InfoModel }
-import org.evvavel.netsa.io.ipfix.IPFIXBytes._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.{ BeforeEach, Test }
 import org.junit.jupiter.api.io.TempDir
 
+import PackingTestFiles._
+
 class PackerTest {
   @BeforeEach def clearProperties(): Unit =
     sys.props.keys.filter(_.startsWith("mothra.packer.")).foreach(sys.props.remove)
-
-  /** Template 256 has flowEndSeconds and protocolIdentifier, 257 protocolIdentifier alone. */
-  private def ipfix(exportTime: String, flows: (String, Int)*): Array[Byte] =
-    message(Instant.parse(exportTime).getEpochSecond, 1,
-      set(2, template(256, spec(151, 4), spec(4, 1)), template(257, spec(4, 1))),
-      set(256, flows.filter(_._1 != null).map { case (end, proto) =>
-        u32(Instant.parse(end).getEpochSecond) ++ u8(proto) }: _*),
-      set(257, flows.filter(_._1 == null).map(f => u8(f._2)): _*))
-
-  private def dirs(root: Path, names: String*) = {
-    names.foreach(n => Files.createDirectories(root.resolve(n)))
-    names.map(root.resolve)
-  }
-
-  private def logic(root: Path, lines: String*) =
-    Files.write(root.resolve("logic"), lines.asJava)
-
-  /** The records of each file under root, by its folder and the first two letters of its name. */
-  private def counts(root: Path): Map[String, Int] =
-    Files.walk(root).iterator.asScala.filter(Files.isRegularFile(_)).map { f =>
-      val in = new FileInputStream(f.toFile)
-      val n = try IPFIXReader(if (f.toString.endsWith(".gz")) new GZIPInputStream(in) else in,
-        InfoModel.default).size finally in.close()
-      s"${root.relativize(f.getParent)}/${f.getFileName.toString.take(2)}" -> n
-    }.toMap
-
-  private def files(dir: Path) = Files.list(dir).iterator.asScala.map(_.getFileName.toString).toSet
 
   @Test def packsIncomingFilesByPartitionAndSpan(@TempDir root: Path): Unit = {
     val Seq(incoming, outgoing, work, archive) = dirs(root, "in", "out", "work", "archive")
