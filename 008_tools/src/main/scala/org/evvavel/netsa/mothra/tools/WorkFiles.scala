@@ -5,11 +5,11 @@ import java.nio.file.{ Files, Path, Paths }
 import java.time.{ Duration, Instant, ZoneOffset }
 import java.util.UUID
 import java.util.concurrent.Executors
-import java.util.zip.{ GZIPInputStream, GZIPOutputStream }
+import java.util.zip.GZIPOutputStream
 
 import scala.collection.mutable
 
-import org.evvavel.netsa.io.ipfix.{ IPFIXReader, IPFIXWriter, InfoModel, Record }
+import org.evvavel.netsa.io.ipfix.{ IPFIXWriter, InfoModel, Record }
 import org.evvavel.netsa.mothra.datasources.ipfix.SlicingRelation
 import org.evvavel.netsa.mothra.datasources.ipfix.fields.TimeGauntlet
 
@@ -66,8 +66,7 @@ object WorkFiles {
   /** The records of an IPFIX file, read through gzip when its name ends in ".gz". */
   def records(file: Path): Vector[Record] = {
     val in = new FileInputStream(file.toFile)
-    try IPFIXReader(if (file.toString.endsWith(".gz")) new GZIPInputStream(in) else in,
-      InfoModel.default).toVector
+    try SlicingRelation.records(in, file.toString, InfoModel.default).toVector
     finally in.close()
   }
 

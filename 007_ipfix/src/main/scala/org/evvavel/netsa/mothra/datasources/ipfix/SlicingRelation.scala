@@ -92,7 +92,7 @@ private[ipfix] abstract class SlicingRelation(
       val rows = try {
         val in = openLocation(location)
         try {
-          val records = IPFIXReader(if (location.endsWith(".gz")) new GZIPInputStream(in) else in, infoModel)
+          val records = SlicingRelation.records(in, location, infoModel)
           Right(records.map(row(_, location, columns)).toVector)
         } catch { case e: Exception => Left((e, parseLimits)) }
         finally in.close()
@@ -122,6 +122,10 @@ private[mothra] object SlicingRelation {
   private[mothra] def ymd(d: LocalDate): String = ymdFormat.format(d)
   /** The keys of the repository layout: date folder, "v2", then the partition and file name. */
   val validKeyPattern = """\d{4}/\d{2}/\d{2}/v2/.*""".r
+
+  /** The records of the location read from `in`, through gzip when its name ends in ".gz". */
+  def records(in: InputStream, location: String, infoModel: InfoModel): Iterator[Record] =
+    IPFIXReader(if (location.endsWith(".gz")) new GZIPInputStream(in) else in, infoModel)
 
   /** The records of the date folder ymd ("2020/01/02") end on that UTC day. */
   def constraintsForDate(ymd: String): Seq[Constraint] = {
