@@ -10,7 +10,8 @@ import org.evvavel.netsa.mothra.datasources.ipfix.fields.func._
 
 /**
  * The data source Spark finds by this package's name, over the repository at path
- * "s3://bucket/prefix/". Option "fields" names the columns, comma-separated: func fields, element
+ * "s3://bucket/prefix/"; the prefix is taken as a folder, so "s3://bucket/prefix" reads the same
+ * repository. Option "fields" names the columns, comma-separated: func fields, element
  * names or "*:template/element" paths; without it the columns are the func fields. The other
  * options are the SlicingRelationConfig fields of the same names (numSlices defaults to the
  * default parallelism).
@@ -33,7 +34,8 @@ class DefaultSource extends RelationProvider {
       int("maxParseFailures"),
       int("maxSkippedLocations"),
       int("maxLocationParseFailures"))
-    S3RepositoryRelation(path.getHost, Some(path.getPath.stripPrefix("/")).filter(_.nonEmpty),
+    S3RepositoryRelation(path.getHost,
+      Some(path.getPath.stripPrefix("/")).filter(_.nonEmpty).map(_.stripSuffix("/") + "/"),
       fields, InfoModel.default, config, sqlContext)
   }
 }

@@ -19,9 +19,11 @@ import org.junit.jupiter.api.Test
 class S3RepositoryRelationTest {
   import S3RepositoryRelationTest._
 
-  private def load(options: (String, String)*) = spark.read.format("org.evvavel.netsa.mothra.datasources.ipfix")
+  private def load(options: (String, String)*) = loadFrom(repository, options: _*)
+
+  private def loadFrom(path: String, options: (String, String)*) = spark.read.format("org.evvavel.netsa.mothra.datasources.ipfix")
     .options(Map("fields" -> "endTime,protocolIdentifier,packetCount,filename", "numSlices" -> "2") ++ options)
-    .load(repository)
+    .load(path)
 
   private def rows(proto: Int, location: String, ends: (String, Long)*) =
     ends.map { case (end, packets) => Row(Timestamp.from(Instant.parse(end)), proto, packets, location) }
@@ -31,6 +33,9 @@ class S3RepositoryRelationTest {
     assertEquals(rows(6, a, "2020-01-02T10:00:00Z" -> 1L, "2020-01-02T23:00:00Z" -> 2L),
       rel.where("endTime < '2020-01-03' and protocolIdentifier = 6").orderBy("endTime").collect().toSeq)
     assertEquals(rows(17, b, "2020-01-03T12:00:00Z" -> 3L), rel.where(s"filename = '$b'").collect().toSeq)
+    val Seq(slash, noSlash) = Seq(rel, loadFrom(repository.stripSuffix("/"), "maxTotalFailures" -> "0"))
+      .map(_.where("protocolIdentifier = 6").orderBy("endTime").collect().toSeq)
+    assertEquals((3, slash), (noSlash.size, noSlash))
   }
 
   @Test def failuresWithinTheLimitAreSkipped(): Unit = {
