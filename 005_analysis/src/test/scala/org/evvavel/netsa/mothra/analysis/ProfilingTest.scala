@@ -10,10 +10,10 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class ProfilingTest {
-  /** ddosDNS reads elapsed as seconds: 300 packets in 20 s pass, in 40 s they do not. */
+  /** ddosDNS reads elapsed as seconds: 300 packets in 20 s pass, in 40 s or in 0 s they do not. */
   @Test def ddosDNSGroupsFastHeavyAnswers(): Unit = {
     val answer = flow(sIP = "s", dIP = "v", sPort = 53, dPort = 5000, protocol = 17, elapsed = 20, packets = 300)
-    val flows = df(answer, answer.copy(startTime = at(60)), answer.copy(elapsed = 40))
+    val flows = df(answer, answer.copy(startTime = at(60)), answer.copy(elapsed = 40), answer.copy(elapsed = 0))
       .withColumn("endTime", (col("startTime").cast("long") + col("elapsed")).cast("timestamp"))
     assertEquals(Seq(ddosDNS.Result("s", 53, "v", 5000, 1, at(0), at(80), 600, 2)), ddosDNS(flows).collect().toSeq)
   }
@@ -54,5 +54,6 @@ class ProfilingTest {
     val flows = df(flow(), flow(packets = 2, bytes = 400), flow(packets = 3, bytes = 900))
     assertEquals(Seq(flowStats.Result(2, 1, 1, 1, 3)), flowStats(flows).collect().toSeq)
     assertEquals(Seq(flowStats.Result(200, 100, 10000, 100, 300)), flowStats(flows, bpp = true).collect().toSeq)
+    assertEquals("Result(3.0,NaN,NaN,3.0,3.0)", flowStats(df(flow(packets = 3))).collect().head.toString)
   }
 }

@@ -13,8 +13,8 @@ import org.evvavel.netsa.mothra.analysis.statistics.flowStats
  * bytes per packet.
  */
 object FlowFileStats {
-  /** A record in the Flow layout the analyses read: elapsed in milliseconds, numbers unsigned. */
-  def toFlow(r: RWRec): Flow = Flow(Timestamp.from(r.startTime), r.elapsed.toMillis, r.sPort.toInt,
+  /** A record in the Flow layout the analyses read: elapsed in whole seconds, numbers unsigned. */
+  def toFlow(r: RWRec): Flow = Flow(Timestamp.from(r.startTime), r.elapsed.getSeconds, r.sPort.toInt,
     r.dPort.toInt, (r.protocol.toByte & 0xff).toShort, (r.flowType.toByte & 0xff).toShort,
     r.sensorId & 0xffff, r.flags.toByte, r.initFlags.toByte, r.restFlags.toByte, r.tcpState.toByte,
     r.application.toInt, r.memo, r.input.toInt, r.output.toInt, r.packets, r.bytes, r.sIP.toString,

@@ -17,8 +17,9 @@ object ddosDNS {
                    )
 
   /**
-   * Both thresholds must hold, and "/" divides as a fraction: 300 packets over 20 seconds is 15
-   * per second and passes, while the same 300 over 40 seconds is 7.5 and is dropped.
+   * Both thresholds must hold, and try_divide divides as a fraction: 300 packets over 20 seconds is
+   * 15 per second and passes, while the same 300 over 40 seconds is 7.5 and is dropped. Over 0
+   * seconds it gives null, and the flow is dropped too.
    */
   def apply(flows: DataFrame, sPorts: Seq[Int] = Seq(53), ppSec: Int = 10, pktCount: Int = 300): Dataset[Result] = {
     import flows.sparkSession.implicits._
@@ -26,7 +27,7 @@ object ddosDNS {
     // first filter protocol 17 (udp), sPort in sPorts (53 by default, typical for DNS servers)
     val dnsFlows = flows.filter($"protocol" === 17 && $"sPort".isin(sPorts: _*) )
     // then filter out all flows with a packet count less than pktCount (300) or a packet per second rate less than ppSec (10)
-    val filteredInput = dnsFlows.filter($"packets" >= pktCount && ($"packets" / $"elapsed") >= ppSec )
+    val filteredInput = dnsFlows.filter($"packets" >= pktCount && try_divide($"packets", $"elapsed") >= ppSec )
     // Finally, group flows with the same sIP, sPort, dIP, dPort and sensorId together as aggregates of those features
     val groupedSorted = filteredInput
       .groupBy($"sIP", $"sPort", $"dIP", $"dPort", $"sensorId")

@@ -30,8 +30,9 @@ object flowStats {
       max($"data").as("max"),
       lit(median).as("median"),
       mean($"data").as("mean"),
-      stddev($"data").as("stddev"),
-      variance($"data").as("variance"))
+      // Of a single value these are NaN, not null, which Result's Doubles could not take.
+      coalesce(stddev($"data"), lit(Double.NaN)).as("stddev"),
+      coalesce(variance($"data"), lit(Double.NaN)).as("variance"))
 
     // Columns bind to Result fields by name.
     stats.as[Result]
