@@ -37,9 +37,10 @@ object PackerMain extends LazyLogging {
       (long("workDir.minimumSize", MinimumSize), long("workDir.maximumSize", MaximumSize))
     val failed = ConcurrentHashMap.newKeySet[Path]()
 
-    // A file's records are all read before any is written, so a broken file writes nothing.
+    // A file's records are all read and placed before any is written, so a broken file writes
+    // nothing.
     def packFile(file: Path): Unit = {
-      def attempt(n: Int): Unit = try WorkFiles.records(file).foreach(files.write) catch {
+      def attempt(n: Int): Unit = try files.write(WorkFiles.records(file)) catch {
         case e: Exception if n < attempts =>
           logger.warn(s"Packing $file failed (attempt $n of $attempts): $e")
           attempt(n + 1)

@@ -38,7 +38,7 @@ object RepackerMain extends LazyLogging {
     // Sizes are looked at after each source file, and a writer holds its last message (up to
     // 64 KB) before it reaches the disk: a work file may pass maximumSize by that and one file.
     def repack(source: Path, file: Path): Unit = try {
-      WorkFiles.records(file).foreach(files.write)
+      files.write(WorkFiles.records(file))
       files.take((size, _) => size >= maxSize).foreach(WorkFiles.move(_, work, outgoing))
       archive.foreach(WorkFiles.move(source.relativize(file), source, _))
     } catch { case e: Exception => logger.error(s"Leaving $file", e) }

@@ -30,11 +30,20 @@ final class WorkFiles(dir: Path, logic: PackingLogic, compression: String, hours
   /** The open files, the least recently written first. */
   private val open = mutable.LinkedHashMap[WorkFile, IPFIXWriter]()
 
-  def write(rec: Record): Unit = synchronized {
+  /** The folder and first hour of the work file of each record. */
+  private def place(rec: Record): (String, Int) = {
     val end = TimeGauntlet.computeEndTime(rec).getOrElse(rec.exportTime).atZone(ZoneOffset.UTC)
-    val folder =
-      Paths.get(SlicingRelation.ymd(end.toLocalDate), "v2", logic.partitionOf(rec)).toString
-    val hour = end.getHour / hoursPerFile * hoursPerFile
+    (Paths.get(SlicingRelation.ymd(end.toLocalDate), "v2", logic.partitionOf(rec)).toString,
+      end.getHour / hoursPerFile * hoursPerFile)
+  }
+
+  /** Writes a file's records; all are placed first, so one that cannot be placed writes none. */
+  def write(recs: Seq[Record]): Unit =
+    recs.map(rec => (rec, place(rec))).foreach { case (rec, (folder, hour)) =>
+      write(rec, folder, hour)
+    }
+
+  private def write(rec: Record, folder: String, hour: Int): Unit = synchronized {
     val file = files.getOrElseUpdate((folder, hour), WorkFile(Paths.get(folder,
       f"$hour%02d.${UUID.randomUUID}.ipfix" + (if (gzip) ".gz" else "")), Instant.now))
     val writer = open.remove(file).getOrElse {

@@ -51,6 +51,18 @@ class PackerTest {
     assertEquals(Set("bad"), files(incoming))
   }
 
+  /** The TCP record is placed by the first line; the UDP one reaches "udp", which is no number. */
+  @Test def aFileThatFailsPartwayWritesNothing(@TempDir root: Path): Unit = {
+    val Seq(incoming, outgoing, work) = dirs(root, "in", "out", "work")
+    Files.write(incoming.resolve("a"), ipfix("2020-01-02T00:00:00Z",
+      "2020-01-02T00:01:00Z" -> 6, "2020-01-02T00:02:00Z" -> 17))
+    logic(root, "eq=protocolIdentifier=6", "eq=protocolIdentifier=udp")
+    Packer.main(Array("--one-shot", incoming.toString, outgoing.toString, work.toString,
+      root.resolve("logic").toString))
+    assertEquals(Map(), counts(outgoing))
+    assertEquals(Set("a"), files(incoming))
+  }
+
   @Test def refusesABadLineOrCompression(@TempDir root: Path): Unit = {
     val args = (dirs(root, "in", "out", "work") :+ root.resolve("logic")).map(_.toString).toArray
     logic(root, "eq=protocolIdentifier=6", "in=protocolIdentifier=1=58/lt=octetDeltaCount")
