@@ -34,7 +34,7 @@ class DefaultSource extends RelationProvider {
       int("maxParseFailures"),
       int("maxSkippedLocations"),
       int("maxLocationParseFailures"))
-    S3RepositoryRelation(path.getHost,
+    S3RepositoryRelation(path.getAuthority,
       Some(path.getPath.stripPrefix("/")).filter(_.nonEmpty).map(_.stripSuffix("/") + "/"),
       fields, InfoModel.default, config, sqlContext)
   }
