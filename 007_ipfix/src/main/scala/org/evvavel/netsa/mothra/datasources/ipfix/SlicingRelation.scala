@@ -21,7 +21,8 @@ import org.evvavel.netsa.mothra.datasources.ipfix.fields.IPFIXField
 /**
  * A relation over locations (files of IPFIX records, gzipped when the name ends in ".gz") whose
  * constraints tell which pushed filters their records can match. A scan lists the locations that
- * can match once, cuts them into slices of contiguous locations, and reads each slice in a task.
+ * can match on the driver and cuts them into slices of contiguous locations, each bounded by keys;
+ * each task lists the locations within its bounds again and reads them.
  */
 private[ipfix] abstract class SlicingRelation(
   fields: Seq[(String, IPFIXField[Any])],
