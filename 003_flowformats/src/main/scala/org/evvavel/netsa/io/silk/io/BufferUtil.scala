@@ -59,12 +59,13 @@ private[silk] object BufferUtil {
      */
     def decodeFlagsTimesVolumes(offset: Int, blockLength: Int, wholeSeconds: Boolean, header: Header)
         : (Instant, Duration, Long, Long, Protocol, TCPFlags, TCPFlags, TCPFlags, TCPState, Port) = {
-      val (start, packets, bytes, elapsed, inProtocol, _) =
+      val (start, packets, bytes, elapsed, _, _) =
         getTimeBytesPacketsFlags(offset, offset + 4, offset + 8, wholeSeconds, header)
       val full = blockLength == 16
       val tcpState = TCPState(if (full) buffer.get(offset + 14) else 0)
-      val (protocol, flags, initFlags, restFlags) = unpackProtoFlags(inProtocol == Protocol.TCP,
-        buffer.getInt(offset + 8).toByte, tcpState, if (full) buffer.get(offset + 15) else 0)
+      val word = buffer.getInt(offset + 8)
+      val (protocol, flags, initFlags, restFlags) = unpackProtoFlags((word & 0x400) != 0,
+        word.toByte, tcpState, if (full) buffer.get(offset + 15) else 0)
       (start, elapsed, packets, bytes, protocol, flags, initFlags, restFlags, tcpState,
         if (full) getPort(offset + 12) else Port(0))
     }
