@@ -21,7 +21,9 @@ package object net {
    * The bits named by the letters of `s`, where the letter at index i of `letters` names bit i; an
    * unknown letter throws NoSuchElementException.
    */
-  private[netsa] def letterBits(s: String, letters: String): Byte =
-    s.foldLeft(0)((bits, c) => bits | 1 << letters.zipWithIndex.toMap.apply(c)).toByte
+  private[netsa] def letterBits(s: String, letters: String): Byte = {
+    val bit = letters.zipWithIndex.toMap
+    s.foldLeft(0)((bits, c) => bits | 1 << bit(c)).toByte
+  }
 
 }

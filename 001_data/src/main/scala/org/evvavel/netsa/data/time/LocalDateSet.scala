@@ -63,6 +63,7 @@ object LocalDateSet extends Serializable {
         iterator.
         flatMap { case (d1, d2) => Iterator(d1, d2) }
     }
+    val last = sortedRanges.length
     (for {
       // Pairs (MIN,s1), (e1,s2), ..., (en,MAX) bound the gaps; e.g. {(Jan 3, Jan 5)} gives (MIN,
       // Jan 2) and (Jan 6, MAX).
@@ -73,7 +74,7 @@ object LocalDateSet extends Serializable {
       // Only the first pair's start and the last pair's end are the MIN and MAX bounds; a range
       // ending at MIN or starting at MAX still moves its gap by a day.
     } yield (if (i == 0) d1 else d1.plusDays(1),
-              if (i == sortedRanges.length) d2 else d2.minusDays(1)))
+              if (i == last) d2 else d2.minusDays(1)))
       .toList
   }
 

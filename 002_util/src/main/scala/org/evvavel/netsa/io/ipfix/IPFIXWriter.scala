@@ -32,8 +32,8 @@ final class IPFIXWriter(out: OutputStream) {
     if (rec.observationDomain != domain || rec.exportTime != exportTime) endMessage()
     domain = rec.observationDomain
     exportTime = rec.exportTime
-    val fresh = (rec.template +: rec.listTemplates).distinct
-      .filterNot(t => sent.get((domain, t.id)).contains(t))
+    val fresh = (rec.template +: rec.listTemplates)
+      .filterNot(t => sent.get((domain, t.id)).contains(t)).distinct
     fresh.foreach { t =>
       // A reader keeps an id's name across definitions until the id is withdrawn, and the stream
       // may have named this id before this writer began.

@@ -10,7 +10,11 @@ final case class FieldSpec(element: InfoElement, length: Int)
  * the name that template-metadata options records give it.
  */
 final case class Template(
-  id: Int, fields: IndexedSeq[FieldSpec], scopeCount: Int, name: Option[String])
+  id: Int, fields: IndexedSeq[FieldSpec], scopeCount: Int, name: Option[String]) {
+  /** The positions of each element's fields, worked out once for all records of the template. */
+  private[ipfix] lazy val positions: Map[String, IndexedSeq[Int]] =
+    fields.indices.groupBy(fields(_).element.name)
+}
 
 /**
  * A data record, or an entry of a subTemplateList or subTemplateMultiList. Its `bytes` are its
@@ -41,5 +45,5 @@ final class Record private[ipfix] (
 
   /** The values of every field of the named element, in template order; empty when it has none. */
   def values(name: String): Seq[Any] =
-    template.fields.indices.filter(template.fields(_).element.name == name).map(fieldValues)
+    template.positions.getOrElse(name, IndexedSeq.empty).map(fieldValues)
 }

@@ -28,8 +28,9 @@ object FlowFileStats {
     val in = new BufferedInputStream(new FileInputStream(args(0)))
     val flows = try FlowFileReader(in).map(toFlow).toList finally in.close()
     println(s"${flows.size} flows")
-    flowStats(flows.toDF()).show()
-    flowStats(flows.toDF(), bpp = true).show()
+    val df = flows.toDF()
+    flowStats(df).show()
+    flowStats(df, bpp = true).show()
     spark.stop()
   }
 }
