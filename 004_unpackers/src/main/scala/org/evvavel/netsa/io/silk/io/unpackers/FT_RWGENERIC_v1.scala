@@ -7,10 +7,10 @@ import org.evvavel.netsa.io.silk.io.BufferUtil._
 
 private[silk] object FT_RWGENERIC_v1 extends Unpacker {
   /**
-   * Same field layout as v0 but without its 3 trailing bytes: the sensor byte at offset 36 ends
-   * the record.
+   * Same field layout as v0: only the first 37 bytes are read; the last 3 of the 40-byte record are
+   * skipped.
    */
-  val recordLength = 37
+  val recordLength = 40
 
   def unpack(buffer: Array[Byte], offset: Int, swap: Boolean, header: Header): RWRec = {
     val sIP           = getIPv4Address(buffer, offset     , swap)
