@@ -16,7 +16,7 @@ object attackSurface {
       .agg(count($"dPort").as("records"))
       .orderBy($"records".desc)
       .withColumn("pct", $"records" / sum($"records").over() * 100.0)
-      .withColumn("cumulPct", sum($"pct").over(Window.rowsBetween(Window.unboundedPreceding, Window.currentRow))).limit(30)
+      .withColumn("cumulPct", sum($"pct").over(Window.orderBy($"records".desc).rowsBetween(Window.unboundedPreceding, Window.currentRow))).limit(30)
 
     // The alias "t" lets the join tell its dPort and protocol apart from the flow table's own.
     val inTuple = inStats.select($"dPort", $"protocol").as("t")
@@ -34,7 +34,7 @@ object attackSurface {
       .agg(count($"dPort").as("records"))
       .orderBy($"records".desc)
       .withColumn("pct", $"records" / sum($"records").over() * 100.0)
-      .withColumn("cumulPct", sum($"pct").over(Window.rowsBetween(Window.unboundedPreceding, Window.currentRow))).limit(30)
+      .withColumn("cumulPct", sum($"pct").over(Window.orderBy($"records".desc).rowsBetween(Window.unboundedPreceding, Window.currentRow))).limit(30)
 
     val outTuple = outStats.select($"dPort", $"protocol").as("t")
 

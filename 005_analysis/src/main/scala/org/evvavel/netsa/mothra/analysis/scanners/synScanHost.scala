@@ -40,7 +40,8 @@ object synScanHost {
                       dPorts: Long, dIPs: Long)
   /**
    * pct is one bin's share of all records across every scanner and minute, so 30 of 120 records
-   * gives 25.0. cumulPct is a running sum of pct in row order and reaches 100 on the last row.
+   * gives 25.0. cumulPct is a running sum of pct by time, then scanner, and reaches 100 on the last
+   * bin.
    */
   case class ScanBin(sIP: String, time: Timestamp, records: Long,
                      pct: Double, cumulPct: Double)
@@ -151,7 +152,7 @@ object synScanHost {
        .groupBy($"sIP", minuteBin($"startTime").as("time"))
        .agg(count($"sIP").as("records"))
        .withColumn("pct", $"records"/sum($"records").over() * 100.0)
-       .withColumn("cumulPct", sum($"pct").over(Window.rowsBetween(Window.unboundedPreceding, Window.currentRow)))
+       .withColumn("cumulPct", sum($"pct").over(Window.orderBy($"time", $"sIP").rowsBetween(Window.unboundedPreceding, Window.currentRow)))
 
     (scanInFlowStats.as[ScanStat], scanInTimeSeries.as[ScanBin], scanSIPs, scanResponders, scanSessionIn, scanSessionOut)
     
