@@ -9,7 +9,7 @@ object icmpCodeAnom {
   // True when the code lies beyond the range expected for the given ICMP type
   val isAnomalous = udf((icmpType: Int, icmpCode: Int) =>icmpType match {
     case 0 => icmpCode >= 1
-    case 3 => icmpCode >= 14
+    case 3 => icmpCode >= 16
     case 4 => icmpCode >= 1
     case 5 => icmpCode >= 4
     case 8 => icmpCode >= 1
