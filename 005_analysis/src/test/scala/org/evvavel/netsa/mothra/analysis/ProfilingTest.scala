@@ -18,13 +18,13 @@ class ProfilingTest {
     assertEquals(Seq(ddosDNS.Result("s", 53, "v", 5000, 1, at(0), at(80), 600, 2)), ddosDNS(flows).collect().toSeq)
   }
 
-  /** ICMP type and code come from dPort, as type * 256 + code. */
+  /** ICMP type and code come from dPort, as type * 256 + code; codes 0 to 15 of type 3 are defined. */
   @Test def icmpCodeAnomCountsCodesBeyondTheirType(): Unit = {
-    val flows = df(flow(sIP = "x", dPort = 782, protocol = 1), flow(sIP = "y", dPort = 782, protocol = 1),
-      flow(dPort = 771, protocol = 1), flow(dPort = 782))
+    val flows = df(flow(sIP = "x", dPort = 784, protocol = 1), flow(sIP = "y", dPort = 784, protocol = 1),
+      flow(dPort = 782, protocol = 1), flow(dPort = 783, protocol = 1), flow(dPort = 784))
       .withColumn("icmpType", (col("dPort") / 256).cast("int")).withColumn("icmpCode", col("dPort") % 256)
     val (stats, anomalous) = icmpCodeAnom(flows)
-    assertEquals(Seq(icmpCodeAnom.Result(3, 14, 2, 2, 1)), stats.collect().toSeq)
+    assertEquals(Seq(icmpCodeAnom.Result(3, 16, 2, 2, 1)), stats.collect().toSeq)
     assertEquals(Set("x", "y"), anomalous.collect().map(_.getAs[String]("sIP")).toSet)
   }
 

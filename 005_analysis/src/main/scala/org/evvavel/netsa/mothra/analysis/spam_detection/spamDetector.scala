@@ -69,12 +69,12 @@ object spamDetect{
 		//Count number of other flows in each time bin
 		val otherSIPCount = other5BinFlows.groupBy($"otherTimeBin", $"otherSIP").agg(count($"otherSIP").as("otherCount"))
 
-		//Join mail counts with other counts
-		val mergedSIPCount = mailSIPCount.join(otherSIPCount, ($"timeBin" === $"otherTimeBin" && $"sIP" === $"otherSIP"))
+		//Join mail counts with other counts; a source with no other flows in the bin counts 0 of them
+		val mergedSIPCount = mailSIPCount.join(otherSIPCount, ($"timeBin" === $"otherTimeBin" && $"sIP" === $"otherSIP"), "left")
 
 		//Keep sources sending at least 10 times as many client-mail flows as other flows (0.1 ratio or less)
 		//Group spam SIPs by hour
-		val spamSIPs = mergedSIPCount.filter($"mailCount"*.1 >= $"otherCount").select(hourBin($"timeBin").as("hourBin"), $"sIP").distinct()
+		val spamSIPs = mergedSIPCount.filter($"mailCount"*.1 >= coalesce($"otherCount", lit(0))).select(hourBin($"timeBin").as("hourBin"), $"sIP").distinct()
 
 		//Convert back to a Dataset[SipByHour]
 		spamSIPs.as[SipByHour]
