@@ -27,9 +27,6 @@ abstract class IPFIXField[+T] extends Serializable {
   /** The dates whose folders can hold a record matching a filter on this field, if it bounds them. */
   def filterDates(f: Filter): Option[LocalDateSet] = None
 
-  def map[U](newType: DataType, f: T => U)(implicit erasesApart: DummyImplicit): IPFIXField[U] =
-    map(newType)(f)
-
   def map[U](newType: DataType)(f: T => U): IPFIXField[U] = {
     val base = this
     new IPFIXField[U] {

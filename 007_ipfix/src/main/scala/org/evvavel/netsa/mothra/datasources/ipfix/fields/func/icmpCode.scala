@@ -25,10 +25,10 @@ case object icmpCode extends IPFIXField[Int] {
   private val protocolIdentifier = IPFIXField[Int]("protocolIdentifier")
   private val destinationTransportPort = IPFIXField[Int]("destinationTransportPort")
   private val base =
-    IPFIXField[Int]("icmpTypeCodeIPv4").map(IntegerType, typeCodeToCode) |
-    IPFIXField[Int]("icmpTypeCodeIPv6").map(IntegerType, typeCodeToCode) |
-    IPFIXField[Int]("icmpCodeIPv4").map(IntegerType, identity) |
-    IPFIXField[Int]("icmpCodeIPv6").map(IntegerType, identity) |
+    IPFIXField[Int]("icmpTypeCodeIPv4").map(IntegerType)(typeCodeToCode) |
+    IPFIXField[Int]("icmpTypeCodeIPv6").map(IntegerType)(typeCodeToCode) |
+    IPFIXField[Int]("icmpCodeIPv4").map(IntegerType)(identity) |
+    IPFIXField[Int]("icmpCodeIPv6").map(IntegerType)(identity) |
     // Fallback: ICMP and ICMPv6 records may carry type/code in the destination port
     new IPFIXField[Int] {
       val sqlType: DataType = IntegerType

@@ -109,8 +109,10 @@ case object icmpType extends IPFIXField[Int] {
       // Many type-codes share one type, so duplicates are dropped after mapping.
       case cs: Constraint.IN =>
         new Constraint.IN(cs.field, cs.values.map(typeCodeToType).distinct: _*)
+      // A type is left out only when all 256 of its codes are.
       case cs: Constraint.NOT_IN =>
-        new Constraint.NOT_IN(cs.field, cs.values.map(typeCodeToType).distinct: _*)
+        new Constraint.NOT_IN(cs.field, cs.values.groupBy(typeCodeToType).collect {
+          case (t, tcs) if tcs.map(_.toInt).distinct.size == 256 => t }.toSeq: _*)
     }
   }
 

@@ -3,12 +3,10 @@ package fields
 package func
 
 /**
- * Four alternative sources from yaf_tcp, yaf_tcp_rev and yaf_tcp_flow, including
- * reverseInitialTCPFlags.
+ * Three alternative sources, from yaf_tcp, yaf_tcp_rev and yaf_tcp_flow.
  */
 case object initialTCPFlags
   extends SimpleField[Int](
     "\n  *:yaf_tcp/initialTCPFlags |\n" +
     "  *:yaf_tcp_rev/initialTCPFlags |\n" +
-    "  *:yaf_tcp_rev/reverseInitialTCPFlags |\n" +
     "  *:yaf_tcp_flow/initialTCPFlags\n")

@@ -36,6 +36,11 @@ class FuncFieldsTest {
       Seq(endTime, durationMilliseconds, filename, icmpType, icmpCode, initialTCPFlags, octetCount,
         packetCount, reverseOctetCount, reversePacketCount)
         .map(f => f -> f.extract(rec, "2020/01/02/v2/f").toSeq.head))
+    // A yaf_tcp_rev entry with the reverse direction's initial flags alone gives no forward ones.
+    val reverseOnly = message(0, 1, set(2, template(256, spec(293, 65535)), template(302, spec(16398, 1, 6871))),
+      templateNames(400, 302 -> "yaf_tcp_rev"), set(256, subTemplateMultiList(set(302, u8(0x12)))))
+    assertEquals(Seq(), initialTCPFlags.extract(
+      IPFIXReader(new ByteArrayInputStream(reverseOnly), InfoModel.default).next(), "2020/01/02/v2/f").toSeq)
   }
 
   @Test def icmpFieldsTranslateTypeCodeConstraints(): Unit = {
@@ -43,14 +48,16 @@ class FuncFieldsTest {
     val typeRange = Seq(GE_LT("icmpTypeCodeIPv6", "768", "1024"))
     val port = Seq(EQ("destinationTransportPort", "2048"))
     assertEquals(
-      Seq(Passes, Fails, Passes, Fails, Maybe, Fails, Passes, Passes, Maybe),
+      Seq(Passes, Fails, Passes, Fails, Maybe, Fails, Passes, Passes, Maybe, Maybe),
       Seq(
         icmpType.filterCheck(EqualTo("t", 3), typeCode), icmpType.filterCheck(EqualTo("t", 4), typeCode),
         icmpCode.filterCheck(EqualTo("c", 1), typeCode), icmpCode.filterCheck(EqualTo("c", 2), typeCode),
         icmpType.filterCheck(EqualTo("t", 3), typeRange), icmpType.filterCheck(EqualTo("t", 4), typeRange),
         icmpType.filterCheck(EqualTo("t", 8), port), icmpCode.filterCheck(EqualTo("c", 0), port),
         // The codes of several types form no range of codes.
-        icmpCode.filterCheck(EqualTo("c", 9), Seq(GE_LE("icmpTypeCodeIPv4", "769", "1281")))))
+        icmpCode.filterCheck(EqualTo("c", 9), Seq(GE_LE("icmpTypeCodeIPv4", "769", "1281"))),
+        // Leaving out code 1 of type 3 leaves its other codes.
+        icmpType.filterCheck(EqualTo("t", 3), Seq(NOT_IN("icmpTypeCodeIPv4", "769")))))
   }
 
   @Test def endTimeBoundsTheDates(): Unit = {
