@@ -1,6 +1,7 @@
 package org.evvavel.netsa.data
 
 import scala.io.{Source, BufferedSource, Codec}
+import scala.util.Using
 
 package object net {
   
@@ -10,7 +11,7 @@ package object net {
   
   private[netsa] def cleanLinesFromResource(resource: String, classLoader: ClassLoader)
                                          (implicit codec: Codec): Iterator[String] = for {
-    line <- sourceFromResource(resource, classLoader).getLines()
+    line <- Using.resource(sourceFromResource(resource, classLoader))(_.getLines().toList).iterator
     // Only the line ends are trimmed, so spaces beside field separators stay. Blank lines and
     // lines starting with '#' are dropped.
     clean = line.trim

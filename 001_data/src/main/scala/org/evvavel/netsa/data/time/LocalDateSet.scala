@@ -167,6 +167,8 @@ class LocalDateSet private (
     }
   }
 
+  override def hashCode(): Int = sortedRanges.hashCode
+
   override def toString(): String = {
     s"LocalDateSet(${sortedRanges.mkString(", ")})"
   }

@@ -3,6 +3,8 @@ package org.evvavel.netsa.data.time
 import java.time.LocalDate
 import java.time.LocalDate.{MAX, MIN}
 
+import scala.collection.immutable.HashSet
+
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -17,6 +19,7 @@ class LocalDateSetTest {
     assertEquals(LocalDateSet.fromDateRanges(Seq((d(1), d(2)), (d(4), d(8)))), a | b)
     assertEquals(LocalDateSet(d(5)), a & b)
     assertEquals(LocalDateSet.fromDates(Seq(d(5), d(1), d(2))), a)
+    assertEquals(1, HashSet(a, LocalDateSet.fromDates(Seq(d(5), d(1), d(2)))).size)
     assertEquals((d(1), d(8)), ((a union b).min, (a union b).max))
     assertEquals(LocalDateSet.NONE, a intersect LocalDateSet(d(9)))
     assertThrows(classOf[IllegalArgumentException], () => LocalDateSet.fromDateRanges(Seq((d(3), d(2)))))
