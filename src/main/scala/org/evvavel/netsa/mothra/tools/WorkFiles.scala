@@ -11,7 +11,7 @@ import scala.collection.mutable
 
 import org.evvavel.netsa.io.ipfix.{ IPFIXWriter, InfoModel, Record }
 import org.evvavel.netsa.mothra.datasources.ipfix.SlicingRelation
-import org.evvavel.netsa.mothra.datasources.ipfix.fields.TimeGauntlet
+import org.evvavel.netsa.mothra.datasources.ipfix.fields.FlowTimes
 
 /**
  * The work files under `dir`, one for each partition of `logic` and span of `hoursPerFile` UTC
@@ -32,7 +32,7 @@ final class WorkFiles(dir: Path, logic: PackingLogic, compression: String, hours
 
   /** The folder and first hour of the work file of each record. */
   private def place(rec: Record): (String, Int) = {
-    val end = TimeGauntlet.computeEndTime(rec).getOrElse(rec.exportTime).atZone(ZoneOffset.UTC)
+    val end = FlowTimes.computeEndTime(rec).getOrElse(rec.exportTime).atZone(ZoneOffset.UTC)
     (Paths.get(SlicingRelation.ymd(end.toLocalDate), "v2", logic.partitionOf(rec)).toString,
       end.getHour / hoursPerFile * hoursPerFile)
   }

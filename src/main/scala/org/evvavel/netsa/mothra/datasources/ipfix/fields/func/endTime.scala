@@ -5,7 +5,7 @@ import org.apache.spark.sql.types._
 import org.evvavel.netsa.data.time.LocalDateSet
 import org.evvavel.netsa.mothra.datasources.FilterResult
 import org.evvavel.netsa.mothra.datasources.ipfix.Constraint
-import org.evvavel.netsa.mothra.datasources.ipfix.fields.{TimeGauntlet, IPFIXField}
+import org.evvavel.netsa.mothra.datasources.ipfix.fields.{FlowTimes, IPFIXField}
 import java.sql.Timestamp
 import org.evvavel.netsa.io.ipfix.Record
 
@@ -15,7 +15,7 @@ case object endTime extends IPFIXField[Timestamp] {
   override def extract(rec: Record, filename: String):
           Iterator[Timestamp] =
     // Timestamp.from takes an Instant, turning each computed end instant into an SQL timestamp.
-    TimeGauntlet.computeEndTime(rec).map(Timestamp.from).
+    FlowTimes.computeEndTime(rec).map(Timestamp.from).
           iterator
   override def filterCheck(f: Filter, constraints: Seq[Constraint]):
           FilterResult =

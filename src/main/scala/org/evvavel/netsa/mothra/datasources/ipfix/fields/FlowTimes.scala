@@ -6,7 +6,7 @@ import org.apache.spark.sql.types.LongType
 import org.evvavel.netsa.io.ipfix.Record
 
 /** A record's end time and duration, from whichever time elements it carries. */
-object TimeGauntlet {
+object FlowTimes {
   private def times(kind: String) =
     IPFIXField[Instant](Seq("Nanoseconds", "Microseconds", "Milliseconds", "Seconds")
       .map(kind + _).mkString("|"))
