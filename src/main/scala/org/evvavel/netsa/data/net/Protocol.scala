@@ -1,7 +1,5 @@
 package org.evvavel.netsa.data.net
 
-import scala.language.implicitConversions
-
 /**
  * An IP protocol number.
  */
@@ -9,6 +7,4 @@ final case class Protocol(toByte: Byte) extends AnyVal
 
 object Protocol {
   val TCP: Protocol = Protocol(6)
-
-  implicit def fromByte(b: Byte): Protocol = Protocol(b)
 }

@@ -11,7 +11,7 @@ final case class SNMPInterface(val toInt: Int) extends AnyVal {
   /**
    * Keeps only the low 16 bits, so 65535 becomes -1.
    */
-  def toShort = toInt.asInstanceOf[Short]
+  def toShort = toInt.toShort
   /**
    * Prints unsigned, so toInt -1 shows as 4294967295.
    */

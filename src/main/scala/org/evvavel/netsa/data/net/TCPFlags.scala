@@ -1,7 +1,5 @@
 package org.evvavel.netsa.data.net
 
-import scala.language.implicitConversions
-
 /**
  * The eight TCP flag bits of a flow: F S R P A U E C, from bit 0 up.
  */
@@ -20,6 +18,4 @@ object TCPFlags {
    * Reads flag letters, as in "SFRPA".
    */
   def ofString(s: String): TCPFlags = TCPFlags(letterBits(s, "FSRPAUEC"))
-
-  implicit def fromByte(b: Byte): TCPFlags = TCPFlags(b)
 }

@@ -29,7 +29,7 @@ final case class RWRec(
    */
   def maybeClearTCPStateExpanded(): RWRec =
     if (protocol == Protocol.TCP) this
-    else copy(tcpState = (tcpState.toByte & ~TCPState.Expanded).toByte)
+    else copy(tcpState = TCPState((tcpState.toByte & ~TCPState.Expanded).toByte))
 }
 
 object RWRec {

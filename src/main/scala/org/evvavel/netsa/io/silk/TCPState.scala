@@ -1,7 +1,5 @@
 package org.evvavel.netsa.io.silk
 
-import scala.language.implicitConversions
-
 import org.evvavel.netsa.data.net.letterBits
 
 /**
@@ -20,6 +18,4 @@ object TCPState {
    * Reads attribute letters, as in "SCTF".
    */
   def ofString(s: String): TCPState = TCPState(letterBits(s, "FSTC"))
-
-  implicit def fromByte(b: Byte): TCPState = TCPState(b)
 }
