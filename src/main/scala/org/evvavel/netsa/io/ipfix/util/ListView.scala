@@ -37,7 +37,7 @@ extends AbstractSeq[Byte] {
 
     override def toString(): String = {
         if (0 == buffer.limit) {
-            "["+"]"
+            "[]"
         } else {
             // Capacity fits "[", two hex digits per byte, a space between bytes and "]": two bytes
             // give 1+3*2 = 7, as in "[0a ff]".
