@@ -6,7 +6,8 @@ package func
  * Three alternative sources, from yaf_tcp, yaf_tcp_rev and yaf_tcp_flow.
  */
 case object initialTCPFlags
-  extends SimpleField[Int](
-    "\n  *:yaf_tcp/initialTCPFlags |\n" +
-    "  *:yaf_tcp_rev/initialTCPFlags |\n" +
-    "  *:yaf_tcp_flow/initialTCPFlags\n")
+  extends SimpleField[Int]("""
+  *:yaf_tcp/initialTCPFlags |
+  *:yaf_tcp_rev/initialTCPFlags |
+  *:yaf_tcp_flow/initialTCPFlags
+""")

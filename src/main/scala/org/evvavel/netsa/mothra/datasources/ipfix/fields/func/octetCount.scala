@@ -6,9 +6,10 @@ package func
  * Delta, total, initiator and post counters are all alternative sources for one Long octet count.
  */
 case object octetCount
-  extends SimpleField[Long](
-    "\n  octetDeltaCount |\n" +
-    "  octetTotalCount |\n" +
-    "  initiatorOctets |\n" +
-    "  postOctetDeltaCount |\n" +
-    "  postOctetTotalCount\n")
+  extends SimpleField[Long]("""
+  octetDeltaCount |
+  octetTotalCount |
+  initiatorOctets |
+  postOctetDeltaCount |
+  postOctetTotalCount
+""")

@@ -6,9 +6,10 @@ package func
  * Same five alternatives as octetCount, with packet elements in place of octet ones.
  */
 case object packetCount
-  extends SimpleField[Long](
-    "\n  packetDeltaCount |\n" +
-    "  packetTotalCount |\n" +
-    "  initiatorPackets |\n" +
-    "  postPacketDeltaCount |\n" +
-    "  postPacketTotalCount\n")
+  extends SimpleField[Long]("""
+  packetDeltaCount |
+  packetTotalCount |
+  initiatorPackets |
+  postPacketDeltaCount |
+  postPacketTotalCount
+""")

@@ -6,9 +6,10 @@ package func
  * Reverse-direction counterpart of octetCount; responderOctets takes the place of initiatorOctets.
  */
 case object reverseOctetCount
-  extends SimpleField[Long](
-    "\n  reverseOctetDeltaCount |\n" +
-    "  reverseOctetTotalCount |\n" +
-    "  responderOctets |\n" +
-    "  reversePostOctetDeltaCount |\n" +
-    "  reversePostOctetTotalCount\n")
+  extends SimpleField[Long]("""
+  reverseOctetDeltaCount |
+  reverseOctetTotalCount |
+  responderOctets |
+  reversePostOctetDeltaCount |
+  reversePostOctetTotalCount
+""")

@@ -7,9 +7,10 @@ package func
  * initiatorPackets.
  */
 case object reversePacketCount
-  extends SimpleField[Long](
-    "\n  reversePacketDeltaCount |\n" +
-    "  reversePacketTotalCount |\n" +
-    "  responderPackets |\n" +
-    "  reversePostPacketDeltaCount |\n" +
-    "  reversePostPacketTotalCount\n")
+  extends SimpleField[Long]("""
+  reversePacketDeltaCount |
+  reversePacketTotalCount |
+  responderPackets |
+  reversePostPacketDeltaCount |
+  reversePostPacketTotalCount
+""")
