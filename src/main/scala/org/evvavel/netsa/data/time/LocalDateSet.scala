@@ -2,7 +2,6 @@ package org.evvavel.netsa.data.time
 
 import java.time.LocalDate
 
-import scala.Iterator
 import scala.annotation.tailrec
 import scala.math.Ordering.Implicits._
 
@@ -20,7 +19,7 @@ object LocalDateSet extends Serializable {
 
       // Checked before the next case: r._2 <= MAX always holds, so a head ending at LocalDate.MAX
       // is absorbed here and never reaches plusDays(1).
-      case (_, h @ ea) :: _ if (r._2 <= ea) => a
+      case (_, ea) :: _ if (r._2 <= ea) => a
 
       // Overlapping or adjacent ranges join, e.g. (1,5) then (6,9) gives (1,9); this relies on r
       // starting no earlier than the head, as sorted input ensures.
